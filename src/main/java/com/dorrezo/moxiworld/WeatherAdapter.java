@@ -1,6 +1,8 @@
 package com.dorrezo.moxiworld;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -41,6 +43,11 @@ public class WeatherAdapter {
      * timezone and the weather lookups.
      */
     private static final String URL_PREFIX = "http://www.wunderground.com/cgi-bin/findweather/getForecast?brand=YOUR_BRAND_ID&query=";
+
+    /**
+     * The coordinates are appended after query= as "latitude,longitude", URL-encoded.
+     */
+    private static final String URL_PREFIX_WEBCAM = "http://www.wunderground.com/cgi-bin/findweather/getWebcams?brand=YOUR_BRAND_ID&query=";
 
     /**
      * Holds forecast periods 2 to 7 in slots 0 to 5. Period 1 goes to the current high and low
@@ -351,6 +358,34 @@ public class WeatherAdapter {
         }
         
         return dayWeatherInfo;
+    }
+
+    /**
+     * Webcams near the given coordinates. Each entry holds the cam's "name", "updated" (when its
+     * picture was last updated) and "image" (the picture's URL). An empty Vector means none.
+     */
+    public Vector<ContentValues> queryWebCams(String latitude, String longitude) throws Exception {
+        URL url = new URL(URL_PREFIX_WEBCAM + URLEncoder.encode(latitude + "," + longitude, "UTF-8"));
+        Element order = parseDocumentFromConnecton(openUrl(url)).getDocumentElement();
+
+        NodeList cams = order.getElementsByTagName("webcam");
+        Vector<ContentValues> camList = new Vector<ContentValues>(cams.getLength());
+        for (int i = 0; i < cams.getLength(); i++) {
+            Element cam = (Element) cams.item(i);
+            ContentValues values = new ContentValues();
+            values.put("name", cam.getElementsByTagName("name").item(0).getTextContent().trim());
+            values.put("updated", cam.getElementsByTagName("updated").item(0).getTextContent().trim());
+            values.put("image", cam.getElementsByTagName("image").item(0).getTextContent().trim());
+            camList.add(values);
+        }
+        return camList;
+    }
+
+    /**
+     * Downloads a webcam picture; null when it cannot be decoded.
+     */
+    public Bitmap queryWebCamImage(String imageUrl) throws Exception {
+        return BitmapFactory.decodeStream(openUrl(new URL(imageUrl)).getInputStream());
     }
 
     public ContentValues queryWeatherFromLocationName(String locationName) throws Exception {
