@@ -330,12 +330,14 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 				ViewGroup.LayoutParams.FILL_PARENT));
 
 		// The list must be child 0 and the detail view child 1, matching VIEW_MODE_LIST and
-		// VIEW_MODE_DETAIL. mViewMode starts at 0, so the first view shown agrees with it.
+		// VIEW_MODE_DETAIL. mViewMode starts at 0, and the child shown is set to agree with it
+		// once both are added (adding at index 0 moves the displayed child on newer platforms).
 		mViewSwitcher.addView(gridFrame, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		mViewSwitcher.addView(detailFrame, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
+		mViewSwitcher.setDisplayedChild(mViewMode);
 
 		mUiHandler = new UiHandler(this, mViewSwitcher);
 		mWorker = new Worker("WeatherUpdateWorker");

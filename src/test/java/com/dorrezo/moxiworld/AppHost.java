@@ -30,6 +30,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import weather.WeatherServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -58,10 +60,54 @@ public class AppHost {
     private int mScreens;
     private Activity mLastShown;
 
+    /** The service stand-in that tests share, when no proxy was given to the JVM. */
+    private static WeatherServer sServer;
+
     /** With a folder, each screen reached is printed and saved there as a PNG. */
     public AppHost(File screenDir) {
         mScreenDir = screenDir;
         resetStatics();
+        if (System.getProperty("http.proxyHost") == null || sServer != null) {
+            useServer(sharedServer());
+        }
+    }
+
+    static synchronized WeatherServer sharedServer() {
+        if (sServer == null) {
+            try {
+                sServer = new WeatherServer(0, new File("stubs/weather/places.txt"));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return sServer;
+    }
+
+    /** Points the app's fixed service URLs at the given stand-in through the JVM's proxy setting. */
+    public static void useServer(WeatherServer server) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    /** Marks the city database as imported, so a start goes straight to the main screen. */
+    public void skipImport() {
+        DbAdapter.getInstance(app);
+        Settings.setCityVersion(app, DbAdapter.getCityDataVersion(app));
+    }
+
+    /** Adds one of my cities the way CityPicker does, then stores the given weather columns. */
+    public long addMyCity(String city, String timezone, Object... columnsAndValues) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("city", city);
+        values.put("timezone", timezone);
+        long rowId = DbAdapter.getInstance(app).addToMyCity(values);
+        android.content.ContentValues weather = new android.content.ContentValues();
+        weather.put("updated", System.currentTimeMillis());
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            weather.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        DbAdapter.getInstance(app).updateWeather(weather, rowId);
+        return rowId;
     }
 
     public AppHost() {
@@ -200,7 +246,8 @@ public class AppHost {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t != Thread.currentThread() && !t.isDaemon()
                     && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)
-                    && !t.getName().equals("DestroyJavaVM")) {
+                    && !t.getName().equals("DestroyJavaVM")
+                    && !t.getName().equals("HTTP-Dispatcher")) { // the stand-in server's
                 return true;
             }
         }

@@ -15,6 +15,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    /** Without an ad there is nothing to show: the view takes no height. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+    }
+
     public void setAdListener(SimpleAdListener listener) {
         mListener = listener;
     }
