@@ -13,7 +13,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.app.AlertDialog;
+import android.widget.FrameLayout;
+import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.dorrezo.moxiworld.widget.WidgetProviderExt;
 import com.dorrezo.moxiworld.widget.WidgetUpdateIntentService;
@@ -316,6 +321,27 @@ public class AppHost {
             throw new IllegalStateException(e);
         }
         System.out.println("   saved " + file);
+    }
+
+    public static GridView grid(MainView main) {
+        return (GridView) ((FrameLayout) ((ViewSwitcher) main.findViewById(R.id.switcher)).getChildAt(0)).getChildAt(0);
+    }
+
+    public static Gallery gallery(MainView main) {
+        return (Gallery) ((FrameLayout) ((ViewSwitcher) main.findViewById(R.id.switcher)).getChildAt(1)).getChildAt(0);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a grid row and picks the context menu's entry at the given index. */
+    public void contextMenu(MainView main, int row, int entry) {
+        GridView grid = grid(main);
+        grid.showContextMenuForChild(grid.getChildAt(row));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(entry);
+        settle();
     }
 
     /** Robolectric keeps static state between tests; the app's singletons start afresh here. */

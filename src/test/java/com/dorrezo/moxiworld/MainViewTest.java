@@ -10,12 +10,8 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.Gallery;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import java.text.SimpleDateFormat;
@@ -32,43 +28,22 @@ public class MainViewTest {
     private static final long DAY = 24 * 3600 * 1000L;
     private final AppHost host = new AppHost();
 
-    static GridView grid(MainView main) {
-        return (GridView) ((FrameLayout) ((ViewSwitcher) main.findViewById(R.id.switcher)).getChildAt(0)).getChildAt(0);
-    }
-
-    static Gallery gallery(MainView main) {
-        return (Gallery) ((FrameLayout) ((ViewSwitcher) main.findViewById(R.id.switcher)).getChildAt(1)).getChildAt(0);
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a grid row and picks the context menu's entry at the given index. */
-    private void contextMenu(MainView main, int row, int entry) {
-        GridView grid = grid(main);
-        grid.showContextMenuForChild(grid.getChildAt(row));
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(menu).clickOnItem(entry);
-        host.settle();
-    }
-
     @Test
     public void gridBindsStoredCityInCelsiusAndFahrenheit() {
         host.skipImport();
         host.addMyCity("Paris, France", "Europe/Paris", "curr", 21, "high0", 25, "low0", 12, "icon0", 6);
         MainView main = (MainView) host.launch();
 
-        View row = grid(main).getChildAt(0);
-        assertEquals("Paris, France", text(row, R.id.city));
-        assertEquals("21°C", text(row, R.id.temp_curr));
-        assertEquals("H:25/L:12", text(row, R.id.temp_highLow));
+        View row = AppHost.grid(main).getChildAt(0);
+        assertEquals("Paris, France", AppHost.text(row, R.id.city));
+        assertEquals("21°C", AppHost.text(row, R.id.temp_curr));
+        assertEquals("H:25/L:12", AppHost.text(row, R.id.temp_highLow));
 
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("temperatureUnit", false).commit();
         host.settle();
-        row = grid(main).getChildAt(0);
-        assertEquals("69°F", text(row, R.id.temp_curr));
-        assertEquals("H:77/L:53", text(row, R.id.temp_highLow));
+        row = AppHost.grid(main).getChildAt(0);
+        assertEquals("69°F", AppHost.text(row, R.id.temp_curr));
+        assertEquals("H:77/L:53", AppHost.text(row, R.id.temp_highLow));
     }
 
     @Test
@@ -91,18 +66,18 @@ public class MainViewTest {
                 "day1", now + DAY, "high1", 20, "low1", 11, "icon1", 15,
                 "day2", now + 2 * DAY, "high2", 90, "low2", 9, "icon2", 2);
         MainView main = (MainView) host.launch();
-        grid(main).performItemClick(grid(main).getChildAt(0), 0, 0);
+        AppHost.grid(main).performItemClick(AppHost.grid(main).getChildAt(0), 0, 0);
         host.settle();
 
-        View page = gallery(main).getSelectedView();
-        assertEquals("Partly Cloudy", text(page, R.id.detail_brief));
+        View page = AppHost.gallery(main).getSelectedView();
+        assertEquals("Partly Cloudy", AppHost.text(page, R.id.detail_brief));
         SimpleDateFormat weekday = new SimpleDateFormat("EEE");
         weekday.setTimeZone(TimeZone.getTimeZone("Europe/Paris"));
-        assertEquals(weekday.format(new Date(now + DAY)).toUpperCase(), text(page, R.id.detail_day1));
-        assertEquals("20/11°C", text(page, R.id.detail_temp1));
-        assertEquals("an invalid high shows as ?", "?/9°C", text(page, R.id.detail_temp2));
-        assertEquals("H:25 L:12", text(page, R.id.detail_curr_high_low));
-        assertEquals("Forecasted 2 hours 5 minutes ago", text(page, R.id.detail_date_forecasted));
+        assertEquals(weekday.format(new Date(now + DAY)).toUpperCase(), AppHost.text(page, R.id.detail_day1));
+        assertEquals("20/11°C", AppHost.text(page, R.id.detail_temp1));
+        assertEquals("an invalid high shows as ?", "?/9°C", AppHost.text(page, R.id.detail_temp2));
+        assertEquals("H:25 L:12", AppHost.text(page, R.id.detail_curr_high_low));
+        assertEquals("Forecasted 2 hours 5 minutes ago", AppHost.text(page, R.id.detail_date_forecasted));
 
         LinearLayout digits = (LinearLayout) page.findViewById(R.id.detail_curr_temp);
         int[] expected = {R.drawable.minus, R.drawable.num1, R.drawable.num2, R.drawable.degree_c};
@@ -123,14 +98,14 @@ public class MainViewTest {
         host.addMyCity("Tokyo, Japan", "Asia/Tokyo");
         MainView main = (MainView) host.launch();
 
-        contextMenu(main, 0, 1);
+        host.contextMenu(main, 0, 1);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
 
         assertEquals(1, DbAdapter.getInstance(host.app).getMyCitiesCount());
-        assertEquals(1, grid(main).getChildCount());
-        assertEquals("Tokyo, Japan", text(grid(main).getChildAt(0), R.id.city));
+        assertEquals(1, AppHost.grid(main).getChildCount());
+        assertEquals("Tokyo, Japan", AppHost.text(AppHost.grid(main).getChildAt(0), R.id.city));
     }
 
     @Test
@@ -139,7 +114,7 @@ public class MainViewTest {
         host.addMyCity("Paris, France", "Europe/Paris", "latitude", 48.86, "longitude", 2.35);
         MainView main = (MainView) host.launch();
 
-        contextMenu(main, 0, 2);
+        host.contextMenu(main, 0, 2);
         assertEquals("geo:48.86,2.35?z=6", host.leftApp.get(0).getData().toString());
     }
 
