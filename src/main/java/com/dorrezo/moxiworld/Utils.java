@@ -93,7 +93,7 @@ public final class Utils {
     };
     
     public static final int[] W_DAY_ICONS = {
-    	R.drawable.s01d, R.drawable.w02d, R.drawable.w03d, R.drawable.w04d, R.drawable.w05d, 
+    	R.drawable.w01d, R.drawable.w02d, R.drawable.w03d, R.drawable.w04d, R.drawable.w05d, 
     	R.drawable.w06d, R.drawable.w07d, R.drawable.w08d, R.drawable.w09d, R.drawable.w10d, 
     	R.drawable.w11d, R.drawable.w12d, R.drawable.w11d, R.drawable.w12d, R.drawable.w15d, 
     	R.drawable.w16d, R.drawable.w17d, R.drawable.w06d, R.drawable.w19d, R.drawable.w20 

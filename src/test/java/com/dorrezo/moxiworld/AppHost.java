@@ -3,9 +3,14 @@ package com.dorrezo.moxiworld;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -341,6 +347,42 @@ public class AppHost {
         grid.showContextMenuForChild(grid.getChildAt(row));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(entry);
+        settle();
+    }
+
+    /** Places a widget as a home screen does: binds an id, then sends ENABLED (first one) and UPDATE. */
+    public int placeWidget(Class<? extends AppWidgetProvider> provider, int layout) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ComponentName component = new ComponentName(app, provider);
+        boolean first = manager.getAppWidgetIds(component).length == 0;
+        int id = shadowOf(manager).createWidget(provider, layout);
+        if (first) {
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setComponent(component));
+        }
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        settle();
+        return id;
+    }
+
+    public View widgetView(int id) {
+        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+    }
+
+    /** The scheduled alarm whose intent, written as a URI, holds the given text; null if none. */
+    public ShadowAlarmManager.ScheduledAlarm alarm(String intentText) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().toUri(0).contains(intentText)) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    public void fireAlarm(String intentText) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(intentText);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
         settle();
     }
 
