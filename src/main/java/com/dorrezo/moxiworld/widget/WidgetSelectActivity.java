@@ -96,9 +96,6 @@ public class WidgetSelectActivity extends Activity {
 			     // def_city = 1
 			        mDbAdapter.updateWidgetDefCity(rowId, true);
 
-					// position is already the current selection, so this call does not fire this
-					// listener again.
-					mMyCitySpinner.setSelection(position);
 					String city_name = item.mCityName;
 					Toast toast = Toast.makeText(getBaseContext(), getString(R.string.mycity) + " : " + city_name, Toast.LENGTH_SHORT);
 					toast.show();
