@@ -10,6 +10,7 @@ import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -83,6 +84,10 @@ public class AppHost {
         }
     }
 
+    public AppHost() {
+        this(null);
+    }
+
     static synchronized WeatherServer sharedServer() {
         if (sServer == null) {
             try {
@@ -108,21 +113,17 @@ public class AppHost {
 
     /** Adds one of my cities the way CityPicker does, then stores the given weather columns. */
     public long addMyCity(String city, String timezone, Object... columnsAndValues) {
-        android.content.ContentValues values = new android.content.ContentValues();
+        ContentValues values = new ContentValues();
         values.put("city", city);
         values.put("timezone", timezone);
         long rowId = DbAdapter.getInstance(app).addToMyCity(values);
-        android.content.ContentValues weather = new android.content.ContentValues();
+        ContentValues weather = new ContentValues();
         weather.put("updated", System.currentTimeMillis());
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             weather.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
         }
         DbAdapter.getInstance(app).updateWeather(weather, rowId);
         return rowId;
-    }
-
-    public AppHost() {
-        this(null);
     }
 
     /** Starts the launcher activity that the manifest names, then follows the app. */
