@@ -175,28 +175,23 @@ public class AppHost {
                 mServices.values().remove(c);
             }
         }
-        ActivityController<? extends Activity> top = mStack.peek();
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
             if (next.getComponent() == null) {
                 leftApp.add(next);
                 return true;
             }
-            if (top != null && top.get().isFinishing()) {
-                mStack.pop();
-                top.pause().stop().destroy();
-            }
+            popIfFinishing();
             start(next);
             return true;
         }
-        if (top != null && top.get().isFinishing()) {
-            mStack.pop();
-            top.pause().stop().destroy();
+        ActivityController<? extends Activity> finished = popIfFinishing();
+        if (finished != null) {
             ActivityController<? extends Activity> caller = mStack.peek();
             if (caller != null) {
                 try {
-                    shadowOf(caller.get()).receiveResult(top.getIntent(),
-                            shadowOf(top.get()).getResultCode(), shadowOf(top.get()).getResultIntent());
+                    shadowOf(caller.get()).receiveResult(finished.getIntent(),
+                            shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
                 } catch (RuntimeException notStartedForResult) {
                     // the caller used startActivity: no result to deliver
                 }
@@ -205,6 +200,17 @@ public class AppHost {
             return true;
         }
         return false;
+    }
+
+    /** Destroys the top activity if it has finished, and returns it; null otherwise. */
+    private ActivityController<? extends Activity> popIfFinishing() {
+        ActivityController<? extends Activity> top = mStack.peek();
+        if (top == null || !top.get().isFinishing()) {
+            return null;
+        }
+        mStack.pop();
+        top.pause().stop().destroy();
+        return top;
     }
 
     @SuppressWarnings("unchecked")
