@@ -393,15 +393,15 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each case applies one ALTER and then stops: a database at 20100401 gains def_city and
-        // one at 20090203 gains widget_checked. Any other old version loses every stored city and
-        // is rebuilt from scratch.
+        // A database at 20100401 gains def_city, and one at 20090203 gains widget_checked and
+        // then def_city. Any other old version loses every stored city and is rebuilt from scratch.
         switch (oldVersion) {
         case 20100401:  //Upgrade DB from old version 20100401 to new version
             upgradeDefCitydb(db);
             break;
         case 20090203:  //Upgrade DB from old version 20090203 to new version
             upgradeMyCitisedb(db);
+            upgradeDefCitydb(db);
             break;
         default:
             Log.i(TAG, "Upgrading database from version " + oldVersion + " to "

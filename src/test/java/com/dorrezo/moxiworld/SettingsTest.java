@@ -185,4 +185,22 @@ public class SettingsTest {
         }
         assertEquals(List.of(WidgetProvider.class.getName(), WidgetProviderExt.class.getName()), updated);
     }
+
+    @Test
+    public void aDatabaseFromVersion20090203GainsTheWidgetAndMyCityColumns() {
+        host.skipImport();
+        tokyo = host.addMyCity("Tokyo, Japan", "Asia/Tokyo");
+        DbAdapter old = DbAdapter.getInstance(host.app);
+        old.execSql("ALTER TABLE mycities DROP COLUMN widget_checked");
+        old.execSql("ALTER TABLE mycities DROP COLUMN def_city");
+        old.getWritableDatabase().setVersion(20090203);
+        old.close();
+        new AppHost(); // the app starts again over the installed database
+
+        main = (MainView) host.launch();
+        openSettings();
+        click("selectCityforWidget");
+        assertEquals(1, flag(tokyo, "widget_checked"));
+        assertEquals("opening makes the first city My City", 1, flag(tokyo, "def_city"));
+    }
 }
