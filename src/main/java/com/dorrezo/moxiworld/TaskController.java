@@ -130,7 +130,7 @@ public class TaskController implements Runnable {
             } else if (command.command.equals("checkDbUpdates")) {
                 try {
                     processDbUpdates();
-                } catch (IOException e) {
+                } catch (IOException | AssertionError e) {
                     e.printStackTrace();
                 }
             }
@@ -224,8 +224,12 @@ public class TaskController implements Runnable {
                     if ( commentIdx != -1) {
                         csData = csData.substring(0, commentIdx);
                     }
-                    // Every line needs two commas; otherwise substring throws, the inserts roll
-                    // back, and the version is not saved.
+                    // A blank or comment-only line holds no city. Every other line needs two
+                    // commas; otherwise substring throws, the inserts roll back, and the version is
+                    // not saved.
+                    if ( csData.trim().length() == 0) {
+                        continue;
+                    }
                     int comma0 = csData.indexOf(',');
                     String name = csData.substring(0, comma0).trim();
                     int comma1 = csData.indexOf(',', comma0 + 1);
@@ -247,9 +251,9 @@ public class TaskController implements Runnable {
                 db.getWritableDatabase().setTransactionSuccessful();
             } finally {
                 db.getWritableDatabase().endTransaction();
+                br.close();
+                is.close();
             }
-            br.close();
-            is.close();
             // Runs after commit but before the version is saved, so a count mismatch leaves the
             // old version and the import repeats on the next check.
             Assert.assertTrue( String.valueOf(lineNumber) + " != " + lineCount,
