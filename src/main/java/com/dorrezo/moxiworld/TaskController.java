@@ -12,8 +12,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import junit.framework.Assert;
@@ -27,7 +27,10 @@ public class TaskController implements Runnable {
     private static TaskController sInst = null;
 
     private Application mApp;
-    private HashSet< TaskListener> mListeners = new HashSet< TaskListener>();
+    /**
+     * The UI thread adds and removes listeners while the worker walks a snapshot of the set.
+     */
+    private CopyOnWriteArraySet< TaskListener> mListeners = new CopyOnWriteArraySet< TaskListener>();
     private Thread mThread = new Thread(this);
     private volatile boolean mUpdateInProgress = false;
     private volatile float mUpdateProgress = 0.0f;

@@ -12,6 +12,8 @@ import android.view.Menu;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +96,39 @@ public class UpdateTest {
 
         assertUpdatedFromService(tokyo, "Tokyo");
         assertEquals("updated within the hour, so left alone", "50", row(seoul).getAsString("curr"));
+    }
+
+    @Test
+    public void aListenerAddedWhileAnUpdateRunsLetsTheUpdateFinish() throws Exception {
+        host.skipImport();
+        long tokyo = host.addMyCity("Tokyo, Japan", "Asia/Tokyo");
+        host.launch();
+        final CountDownLatch inCallback = new CountDownLatch(1);
+        final CountDownLatch screenCameUp = new CountDownLatch(1);
+        TaskController tasks = TaskController.getInstance(host.app);
+        for (int i = 0; i < 2; i++) { // whichever is called first still has one after it
+            tasks.addListener(new TaskListener() {
+                @Override
+                public void updateServiceStarted() {
+                    if (inCallback.getCount() > 0) {
+                        inCallback.countDown();
+                        try {
+                            screenCameUp.await(5, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                }
+            });
+        }
+
+        tasks.updateWeatherByIdAsync(tokyo);
+        assertTrue(inCallback.await(5, TimeUnit.SECONDS));
+        tasks.addListener(new TaskListener());
+        screenCameUp.countDown();
+        host.settle();
+
+        assertUpdatedFromService(tokyo, "Tokyo");
     }
 
     @Test
