@@ -485,14 +485,14 @@ public class CityPicker extends ListActivity {
 		/**
 		 * Called on the worker looper. The list change is posted to the UI thread.
 		 */
-		protected void onQueryCompleted(ContentValues values) {
+		protected void onQueryCompleted(final ContentValues values) {
 			mQueryResult = values;
 			mUiHandler.hideProgressDlg();
 			if (values != null && values.containsKey("city")) {
 				mInputMode = INPUT_MODE_ZIP_CODE;
 				mUiHandler.post(new Runnable(){
 					public void run(){
-						String local_name = mQueryResult.getAsString("city");
+						String local_name = values.getAsString("city");
 						CityItem city_item = new CityItem(local_name, local_name);
 						boolean find = false;
 						// A city already in the list by name is not added again.

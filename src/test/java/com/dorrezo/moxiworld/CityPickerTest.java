@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +110,19 @@ public class CityPickerTest {
     public void fiveDigitZipShowsThePlaceTheServiceFinds() {
         openPicker();
         type("12345");
+        host.settle();
+        assertEquals(List.of("Schenectady, NY"), rows());
+    }
+
+    @Test
+    public void aSecondZipLookupWithoutAnswerKeepsTheFirstOnesPlace() throws Exception {
+        openPicker();
+        Field field = CityPicker.class.getDeclaredField("mLocationQueryHandler");
+        field.setAccessible(true);
+        AsyncLocationQueryHandler lookups = (AsyncLocationQueryHandler) field.get(picker);
+        lookups.startQueryLocation("12345");
+        lookups.startQueryLocation("99999");
+        shadowOf(lookups.getLooper()).idle(); // both answered before the screen takes the first
         host.settle();
         assertEquals(List.of("Schenectady, NY"), rows());
     }
