@@ -469,6 +469,9 @@ public class CityPicker extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mUiHandler.removeCallbacks(mKeyEntered);
+		mUiHandler.removeCallbacks(mDelayedSearch);
+		mWorker.quit();
 	}
 
 	@Override

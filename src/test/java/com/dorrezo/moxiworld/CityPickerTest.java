@@ -15,7 +15,9 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -142,6 +144,22 @@ public class CityPickerTest {
         assertEquals("Paris, TX", row.getString(row.getColumnIndex("city")));
         assertEquals("Paris", row.getString(row.getColumnIndex("city_short")));
         assertEquals("America/Chicago", row.getString(row.getColumnIndex("timezone")));
+    }
+
+    @Test
+    public void leavingThePickerEndsItsQueryThread() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        openPicker();
+        Thread worker = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("LocationFind") && !before.contains(t)) {
+                worker = t;
+            }
+        }
+        picker.finish();
+        host.settle();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test
