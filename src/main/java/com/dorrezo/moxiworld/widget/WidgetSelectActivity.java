@@ -398,9 +398,10 @@ public class WidgetSelectActivity extends Activity {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 
+		// The list keeps showing this cursor while the screen is stopped and after it returns.
 		if (mCheckedCursor!=null) {
 			mCheckedCursor.close();
 			mCheckedCursor = null;
