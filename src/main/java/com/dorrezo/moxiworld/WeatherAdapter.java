@@ -156,8 +156,7 @@ public class WeatherAdapter {
 
     /**
      * This order must stay in step with WeatherIconId, because the entry at index i maps to
-     * constant i + 1. convertIconId checks entries in this order and takes the first that occurs
-     * in the icon string.
+     * constant i + 1. convertIconId takes the longest entry that occurs in the icon string.
      */
     private String[] WeatherIcons 
             = {
@@ -496,10 +495,10 @@ public class WeatherAdapter {
     }
 
     /**
-     * Entry i of WeatherIcons maps to i + 1, the matching WeatherIconId constant. The first entry
-     * in array order that occurs anywhere in the string wins. For example, a value containing
-     * "chancerain" hits index 1 before "rain" at index 14 and yields 2 (CHANCE_RAIN). Null, empty,
-     * "NA", "N/A" or no match give UNKNOWN (20).
+     * Entry i of WeatherIcons maps to i + 1, the matching WeatherIconId constant. The longest entry
+     * that occurs anywhere in the string wins. For example, a value containing "chancerain" also
+     * holds "rain" but yields 2 (CHANCE_RAIN), and "partlycloudy" yields 13, not 7 (CLOUDY). Null,
+     * empty, "NA", "N/A" or no match give UNKNOWN (20).
      */
     private int convertIconId(String imageUrl) {
     	
@@ -510,9 +509,9 @@ public class WeatherAdapter {
     			imageUrl.equals("N/A") == false && 
     			imageUrl.length() > 0) {
 			for (int i=0;i < WeatherIcons.length;i++) {
-				if (imageUrl.contains(WeatherIcons[i])) {
+				if (imageUrl.contains(WeatherIcons[i]) && (result == WeatherIconId.UNKNOWN
+						|| WeatherIcons[i].length() > WeatherIcons[result - 1].length())) {
 					result = i + 1;
-					break;
 				}
 			}
     	}

@@ -55,7 +55,7 @@ public class WeatherAdapterTest {
             AppHost.useServer(server);
             ContentValues values = adapter.queryWeatherFromLocationName("Nadir, NA");
             assertEquals(Integer.valueOf(20), values.getAsInteger("icon0"));
-            assertEquals("the first icon name found wins", Integer.valueOf(2), values.getAsInteger("icon1"));
+            assertEquals("chancerain, not rain", Integer.valueOf(2), values.getAsInteger("icon1"));
             assertEquals(Integer.valueOf(20), values.getAsInteger("icon2"));
             assertEquals(Long.valueOf(0), values.getAsLong("day2"));
             assertNull(values.getAsString("high2"));
@@ -64,6 +64,13 @@ public class WeatherAdapterTest {
             AppHost.useServer(AppHost.sharedServer());
             server.stop();
         }
+    }
+
+    @Test
+    public void partlyAndMostlyCloudyKeepTheirOwnIcons() throws Exception {
+        ContentValues values = adapter.queryWeatherFromLocationName("Auckland, New Zealand");
+        assertEquals("PARTLY_CLOUDY", Integer.valueOf(13), values.getAsInteger("icon0"));
+        assertEquals("MOSTLY_CLOUDY", Integer.valueOf(11), values.getAsInteger("icon1"));
     }
 
     @Test
