@@ -188,9 +188,10 @@ public class UpdateService extends Service {
 
             // An immediate one-shot is needed only when rounding moved the start. Otherwise the
             // repeating alarm already starts now. This one uses RTC, so it does not wake the
-            // device.
+            // device, and request code 1, so the repeating alarm below does not replace it.
             if (forceImmediately) {
-                am.set(AlarmManager.RTC, System.currentTimeMillis(), sender);
+                am.set(AlarmManager.RTC, System.currentTimeMillis(),
+                        PendingIntent.getService(context, 1, i, 0));
             }
         }
 
