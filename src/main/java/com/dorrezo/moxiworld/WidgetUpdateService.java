@@ -80,7 +80,8 @@ public class WidgetUpdateService extends Service implements Runnable  {
 	
 	
 	/**
-	 * Every start queues all placed widgets; a missing NEXT_CITY extra counts as true.
+	 * Every start queues all placed widgets; a missing NEXT_CITY extra counts as true, as does the
+	 * missing intent of a restart after the system killed the service.
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
@@ -98,7 +99,7 @@ public class WidgetUpdateService extends Service implements Runnable  {
 		{//if automatic updates are NOT turned on, need to stop the update service.
 			UpdateService.unschedule(this, UpdateService.FLAG_WIDGET);
 		}
-        startThread(this,intent.getBooleanExtra(NEXT_CITY, true));
+        startThread(this, intent == null || intent.getBooleanExtra(NEXT_CITY, true));
 	}
 
       /**
