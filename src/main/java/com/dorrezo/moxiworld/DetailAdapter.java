@@ -189,6 +189,11 @@ public class DetailAdapter extends ResourceCursorAdapter {
 
         // next days forecast
         if (days[0] != 0) {
+            // A row hidden for a city without forecast data shows again when bound to one with it.
+            cache.currTemp.setVisibility(View.VISIBLE);
+            cache.currHighLow.setVisibility(View.VISIBLE);
+            cache.forecastTable.setVisibility(View.VISIBLE);
+            cache.sb.setLength(0);
             // i runs from 0 to 4, and slot i shows day i + 1. The five cache slots set the bound,
             // even though the key arrays hold six entries.
             for (int i = 0; i < icons.length && i < cache.days.length; i++) {
@@ -202,7 +207,7 @@ public class DetailAdapter extends ResourceCursorAdapter {
                 ImageView icon = cache.icons[i];
                 TextView temp = cache.highLows[i];
                 if (day != null && icon != null && temp != null) {
-                    // A zero timestamp marks a missing day, and that slot's views are not updated.
+                    // A zero timestamp marks a missing day, and that slot is left empty.
                     if (days[i + 1] != 0) {
                         long d = days[i + 1];
                         Calendar c = Calendar.getInstance(cache.tz);
@@ -222,14 +227,19 @@ public class DetailAdapter extends ResourceCursorAdapter {
                             highs[i + 1] = Utils.degreeC2F(highs[i + 1]);
                         }
                         
-                        // The shared buffer is only appended to. Only the new tail from idxSb on
-                        // is shown, e.g. "21/12" followed by the degree string.
+                        // The buffer is emptied once per bind and then only appended to. Only the
+                        // new tail from idxSb on is shown, e.g. "21/12" followed by the degree
+                        // string.
                         int idxSb = cache.sb.length();
                         cache.sb.append(high_invalid ? "?" : highs[i + 1]);
                         cache.sb.append("/");
                         cache.sb.append(low_invalid ? "?" : lows[i + 1]);
                         cache.sb.append(degreeStr);
                         temp.setText(cache.sb.subSequence(idxSb, cache.sb.length()));
+                    } else {
+                        day.setText("");
+                        icon.setImageDrawable(null);
+                        temp.setText("");
                     }
                 }
             }
@@ -245,8 +255,10 @@ public class DetailAdapter extends ResourceCursorAdapter {
             // set today current degree image
             if (!nowInvalid) {
                 // The current temperature is drawn as an image only when it is valid. Otherwise
-                // that layout is left as it was.
+                // that layout is left empty.
                 Utils.setTemperatureImage(cache.currTemp, now, mCelsius);
+            } else {
+                cache.currTemp.removeAllViews();
             }
         } else {
             // no forecast data
