@@ -391,6 +391,8 @@ public class CityPicker extends ListActivity {
                     }
                 }
             }
+            // A zip lookup still waiting was for the text before this change.
+            mUiHandler.removeCallbacks(mDelayedSearch);
             if (onlineSearchEnabled){
                 mUiHandler.postDelayed(mDelayedSearch, ONLINE_SEARCH_START_DELAY_MILLIS);             
             }else{
