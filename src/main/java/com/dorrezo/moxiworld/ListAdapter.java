@@ -115,8 +115,9 @@ public class ListAdapter extends ResourceCursorAdapter {
             degreeStr = context.getString(R.string.degree_c);
         }
         
-        // The shared buffer is only appended to, and each view gets just the tail added from idxSb
-        // on.
+        // The buffer is emptied once per bind and then only appended to, and each view gets just
+        // the tail added from idxSb on.
+        cache.sb.setLength(0);
         int idxSb = cache.sb.length();
         cache.sb.append("H:");
         cache.sb.append(highInvalid ? "?" : temp_high);
