@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 
 import com.dorrezo.moxiworld.WeatherAdapter.CityItem;
 
@@ -52,7 +53,7 @@ public abstract class AsyncLocationQueryHandler extends Handler {
 				}
 				strCityList = mWeatherAdapter.queryCityName(strSearchKeyword);
 			}catch(Exception e){
-				
+				Log.w(TAG, "queryCityName failed:" + e.toString());
 			}
 			// Called even after an exception, with an empty list, so the caller always gets an
 			// answer for the keyword.
@@ -64,6 +65,7 @@ public abstract class AsyncLocationQueryHandler extends Handler {
 				values = mWeatherAdapter.queryTimezoneLocation((String) msg.obj, true);
 			} catch (Exception e) {
 				//if some exceptions occurred, just returned values is null
+				Log.w(TAG, "queryTimezoneLocation failed:" + e.toString());
 			}
 			// values is null when the lookup threw.
 			onQueryCompleted(values);
