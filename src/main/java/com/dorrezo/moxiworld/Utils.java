@@ -128,7 +128,7 @@ public final class Utils {
 
     /**
      * Synchronized so that concurrent first calls build each map only once. Callers check for null
-     * first, without the lock.
+     * under the same lock, since each map is assigned before it is filled.
      */
     private static synchronized void initializeTimeZone() {
         if (mTzRawPatchMap == null) {
@@ -174,8 +174,10 @@ public final class Utils {
      * GMT.
      */
     public static TimeZone getTimeZone(String tzString, boolean strictCheck) {
-        if (mTzRawPatchMap == null || mTzPatchMap == null) {
-            initializeTimeZone();
+        synchronized (Utils.class) {
+            if (mTzRawPatchMap == null || mTzPatchMap == null) {
+                initializeTimeZone();
+            }
         }
 
         if (mTzRawPatchMap.containsKey(tzString)) {
