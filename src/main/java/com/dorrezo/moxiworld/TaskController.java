@@ -30,7 +30,8 @@ public class TaskController implements Runnable {
     /**
      * The UI thread adds and removes listeners while the worker walks a snapshot of the set.
      */
-    private CopyOnWriteArraySet< TaskListener> mListeners = new CopyOnWriteArraySet< TaskListener>();
+    private CopyOnWriteArraySet< TaskListener> mListeners =
+            new CopyOnWriteArraySet< TaskListener>();
     private Thread mThread = new Thread(this);
     private volatile boolean mUpdateInProgress = false;
     private volatile float mUpdateProgress = 0.0f;

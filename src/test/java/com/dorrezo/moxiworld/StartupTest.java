@@ -104,7 +104,8 @@ public class StartupTest {
     public void aLineCountOtherThanTheHeaderSaysImportsAgainOnTheNextStart() throws Exception {
         importReads("Version: 9\nOslo, Norway, Europe/Oslo\n");
         host.launch();
-        assertNotEquals("version not saved", DbAdapter.getCityDataVersion(host.app), Settings.getCityVersion(host.app));
+        assertNotEquals("version not saved",
+                DbAdapter.getCityDataVersion(host.app), Settings.getCityVersion(host.app));
         DbAdapter.getInstance(host.app).deleteAllCities();
 
         host.launch();
