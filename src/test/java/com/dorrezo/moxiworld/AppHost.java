@@ -417,7 +417,7 @@ public class AppHost {
         }
     }
 
-    private static Field field(Class<?> cls, String name) throws NoSuchFieldException {
+    static Field field(Class<?> cls, String name) throws NoSuchFieldException {
         Field f = cls.getDeclaredField(name);
         f.setAccessible(true);
         return f;

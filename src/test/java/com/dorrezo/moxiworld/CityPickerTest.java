@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.PrintWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -119,9 +118,8 @@ public class CityPickerTest {
     @Test
     public void aSecondZipLookupWithoutAnswerKeepsTheFirstOnesPlace() throws Exception {
         openPicker();
-        Field field = CityPicker.class.getDeclaredField("mLocationQueryHandler");
-        field.setAccessible(true);
-        AsyncLocationQueryHandler lookups = (AsyncLocationQueryHandler) field.get(picker);
+        AsyncLocationQueryHandler lookups = (AsyncLocationQueryHandler)
+                AppHost.field(CityPicker.class, "mLocationQueryHandler").get(picker);
         lookups.startQueryLocation("12345");
         lookups.startQueryLocation("99999");
         shadowOf(lookups.getLooper()).idle(); // both answered before the screen takes the first
