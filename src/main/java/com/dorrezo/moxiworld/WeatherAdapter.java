@@ -67,8 +67,8 @@ public class WeatherAdapter {
         return bExistNextPage;
     }
 
-    public void setExistNextPage(boolean mSearchNextPage) {
-        bExistNextPage = mSearchNextPage;
+    public void setExistNextPage(boolean existNextPage) {
+        bExistNextPage = existNextPage;
     }
 
     private int mCitySearchPage = 1;
@@ -193,7 +193,7 @@ public class WeatherAdapter {
         return urlConn;
     }
 
-    private Document parseDocumentFromConnecton(URLConnection urlConn) throws Exception {
+    private Document parseDocumentFromConnection(URLConnection urlConn) throws Exception {
         DocumentBuilderFactory dbf;
         DocumentBuilder builder;
         dbf = DocumentBuilderFactory.newInstance();
@@ -253,7 +253,7 @@ public class WeatherAdapter {
         Document document;
         
         try {
-            document = parseDocumentFromConnecton(urlConn);
+            document = parseDocumentFromConnection(urlConn);
         } catch (Exception e) {
             Log.w(TAG, "parseDocumentFromConnection failed:"+e.toString());
             throw e;
@@ -313,12 +313,12 @@ public class WeatherAdapter {
         	// original type and stack trace do not reach the caller.
         	URL url = new URL(URL_PREFIX
         			+ URLEncoder.encode(zipCodeOrCity, "UTF-8"));
-        	loadingSimpleXmlPullPaser(weatherSimpleInfo, url, true);
+        	loadingSimpleXmlPullParser(weatherSimpleInfo, url, true);
         } catch (Exception e) {
             throw new Exception(e.getMessage());
         }
         
-        // Each link page is loaded with blinkAdd false, so nothing is added to links while this
+        // Each link page is loaded with addLinks false, so nothing is added to links while this
         // for-each walks it. Adding here would make the iterator throw
         // ConcurrentModificationException. The simple loader fills a field only while it is empty,
         // so a later page can fill gaps but never replaces the first page's values.
@@ -327,7 +327,7 @@ public class WeatherAdapter {
         		if (TextUtils.isEmpty(link) == false) {
         			try {
 	        			URL url = new URL(link);
-	        			loadingSimpleXmlPullPaser(weatherSimpleInfo, url, false);
+	        			loadingSimpleXmlPullParser(weatherSimpleInfo, url, false);
         			} catch (Exception e) {
         	            throw new Exception(e.getMessage());
         	        }
@@ -365,7 +365,7 @@ public class WeatherAdapter {
      */
     public Vector<ContentValues> queryWebCams(String latitude, String longitude) throws Exception {
         URL url = new URL(URL_PREFIX_WEBCAM + URLEncoder.encode(latitude + "," + longitude, "UTF-8"));
-        Element order = parseDocumentFromConnecton(openUrl(url)).getDocumentElement();
+        Element order = parseDocumentFromConnection(openUrl(url)).getDocumentElement();
 
         NodeList cams = order.getElementsByTagName("webcam");
         Vector<ContentValues> camList = new Vector<ContentValues>(cams.getLength());
@@ -394,12 +394,12 @@ public class WeatherAdapter {
         try {            
             URL url = new URL(URL_PREFIX
             		+ URLEncoder.encode(locationName, "UTF-8"));
-            loadingXmlPullPaser(weatherInfo, url, true);
+            loadingXmlPullParser(weatherInfo, url, true);
         } catch (Exception e) {
             throw new Exception(e.getMessage());
         }
 
-        // Link pages are loaded with blinkAdd false, so links is not appended to while this
+        // Link pages are loaded with addLinks false, so links is not appended to while this
         // for-each walks it. Only location_name keeps its first value. The other current fields
         // and the forecast slots take the values of the last loaded page that contains them.
         if (weatherInfo.links.size() > 0) {
@@ -407,7 +407,7 @@ public class WeatherAdapter {
         		if (TextUtils.isEmpty(link) == false) {
         			try {
 	        			URL url = new URL(link);
-	        			loadingXmlPullPaser(weatherInfo, url, false);
+	        			loadingXmlPullParser(weatherInfo, url, false);
         			} catch (Exception e) {
         	            throw new Exception(e.getMessage());
         	        }
@@ -527,16 +527,16 @@ public class WeatherAdapter {
     		return 0;
     	}
     	if (displayEpochTime.equals("NA") == true || displayEpochTime.equals("N/A") == true) {
-    		return (long)0;
+    		return 0;
     	}
-    	return (long)Long.parseLong(displayEpochTime)*1000;
+    	return Long.parseLong(displayEpochTime)*1000;
     }
     
     /**
-     * Fills weatherInfo from the XML at url. With blinkAdd true, link text is added to
+     * Fills weatherInfo from the XML at url. With addLinks true, link text is added to
      * weatherInfo.links; with false, link elements are read past without being stored.
      */
-    public void loadingXmlPullPaser(WeatherInfoValueFromXml weatherInfo, URL url, boolean blinkAdd) throws Exception {
+    public void loadingXmlPullParser(WeatherInfoValueFromXml weatherInfo, URL url, boolean addLinks) throws Exception {
     	URLConnection urlConnection = openUrl(url);
     	
         try {
@@ -572,7 +572,7 @@ public class WeatherAdapter {
                         case XmlPullParser.START_TAG: {
                             
                             if (tag.equals("link") == true) {
-                            	isVertifyXml(parser, eventType, weatherInfo, blinkAdd);
+                            	readLinks(parser, eventType, weatherInfo, addLinks);
                             } else if (tag.equals("current_observation") == true) {
                             	getCurrentObservationParser(parser, eventType, weatherInfo);
                             } 
@@ -587,19 +587,19 @@ public class WeatherAdapter {
                 }
             }
         } catch (Exception e) {
-            Log.v("WeatherAdapter", "Error : " + e.getMessage());
+            Log.v(TAG, "Error : " + e.getMessage());
             e.printStackTrace();
         }
     }
 
     /**
      * Once a link element is met, this reads on to the end of the document. The text of that link
-     * and of every later link is gathered when blinkAdd is true, and all other elements are passed
+     * and of every later link is gathered when addLinks is true, and all other elements are passed
      * over. A current_observation or forecast placed after the first link is therefore not parsed
      * in the same pass.
      */
-    private void isVertifyXml(XmlPullParser parser, int eventType, 
-    		WeatherInfoValueFromXml weatherInfo, boolean blinkAdd) 
+    private void readLinks(XmlPullParser parser, int eventType, 
+    		WeatherInfoValueFromXml weatherInfo, boolean addLinks) 
     		throws XmlPullParserException, IOException {
 
     	while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -622,7 +622,7 @@ public class WeatherAdapter {
 	                	break;
 	                }
 
-	            	if (eventType == XmlPullParser.TEXT && blinkAdd == true) {
+	            	if (eventType == XmlPullParser.TEXT && addLinks == true) {
 	            		weatherInfo.links.add(parser.getText());
 	            	}
 	            }
@@ -635,8 +635,8 @@ public class WeatherAdapter {
      * Same as the overload above, for the timezone holder. After the first link it reads to the
      * end of the document, gathering link text and passing over every other element.
      */
-    private void isVertifyXml(XmlPullParser parser, int eventType, 
-    		WeatherSimpleInfoValueFromXml weatherSimpleInfo, boolean blinkAdd) 
+    private void readLinks(XmlPullParser parser, int eventType, 
+    		WeatherSimpleInfoValueFromXml weatherSimpleInfo, boolean addLinks) 
     		throws XmlPullParserException, IOException {
 
     	while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -659,7 +659,7 @@ public class WeatherAdapter {
 	                	break;
 	                }
 
-	            	if (eventType == XmlPullParser.TEXT && blinkAdd == true) {
+	            	if (eventType == XmlPullParser.TEXT && addLinks == true) {
 	            		weatherSimpleInfo.links.add(parser.getText());
 	            	}
 	            }
@@ -669,10 +669,10 @@ public class WeatherAdapter {
     }
     
     /**
-     * Fills weatherSimpleInfo from the XML at url. blinkAdd decides, as in loadingXmlPullPaser,
+     * Fills weatherSimpleInfo from the XML at url. addLinks decides, as in loadingXmlPullParser,
      * whether link text is stored.
      */
-    public void loadingSimpleXmlPullPaser(WeatherSimpleInfoValueFromXml weatherSimpleInfo, URL url, boolean blinkAdd) throws Exception {
+    public void loadingSimpleXmlPullParser(WeatherSimpleInfoValueFromXml weatherSimpleInfo, URL url, boolean addLinks) throws Exception {
     	URLConnection urlConnection = openUrl(url);
     	
         try {
@@ -683,7 +683,7 @@ public class WeatherAdapter {
 
             int eventType = parser.getEventType();
 
-            // As in loadingXmlPullPaser, the pass ends at the first end tag this loop sees. Parse
+            // As in loadingXmlPullParser, the pass ends at the first end tag this loop sees. Parse
             // errors are logged and swallowed, leaving the fields read so far.
             while (true) {
             	
@@ -706,7 +706,7 @@ public class WeatherAdapter {
                         case XmlPullParser.START_TAG: {
                             
                             if (tag.equals("link") == true) {
-                            	isVertifyXml(parser, eventType, weatherSimpleInfo, blinkAdd);
+                            	readLinks(parser, eventType, weatherSimpleInfo, addLinks);
                             	continue;
                             } 
 
