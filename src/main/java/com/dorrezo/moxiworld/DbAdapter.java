@@ -176,7 +176,7 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
 
     public static final String KEY_DEF_CITY =       "def_city";
     
-    /*** DbAdpater for city table ***/
+    /*** DbAdapter for city table ***/
 
     //Column names of city table
     public static final String KEY_STATE =          "state";
@@ -319,8 +319,7 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
      */
     public boolean updateClearDefCity() {
         ContentValues values = new ContentValues();
-        int nChecked = 0;
-        values.put(KEY_DEF_CITY, nChecked);
+        values.put(KEY_DEF_CITY, 0);
         // Clears the flag on every flagged row and returns false if none was set. Calling it
         // before updateWidgetDefCity leaves a single default.
         return mDb.update("mycities", values, "def_city=1", null) > 0;
@@ -333,7 +332,7 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
         boolean bRet = false;
         int cityCnt = 0;
         
-        Cursor cursor = fetchAllMyCities(0, false); //Sort by id
+        Cursor cursor = fetchAllMyCities(Settings.SORT_BY_ADDED_DATE, false);
         if (cursor != null) {
             try {
                 cityCnt = cursor.getCount();
@@ -378,7 +377,7 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
                 DatabaseUtils.sqlEscapeString(city), null);
     }
 
-    public static void upgradeMyCitisedb(SQLiteDatabase db) {
+    public static void upgradeWidgetCheckeddb(SQLiteDatabase db) {
         // Existing rows get 1, so every city already stored shows in the widget.
         db.execSQL("ALTER TABLE mycities " +
                 " ADD COLUMN " +
@@ -400,7 +399,7 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
             upgradeDefCitydb(db);
             break;
         case 20090203:  //Upgrade DB from old version 20090203 to new version
-            upgradeMyCitisedb(db);
+            upgradeWidgetCheckeddb(db);
             upgradeDefCitydb(db);
             break;
         default:
@@ -535,9 +534,8 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
         // Returns the zone of the first matching row, or null when nothing matches. A null city
         // throws NullPointerException at trim.
         String timezoneId = null;
-        final String KEY = KEY_TIMEZONE; //Time zone column
         StringBuilder sb = new StringBuilder(128);
-        sb.append("select ").append(KEY).append(" from cities_view where ");
+        sb.append("select ").append(KEY_TIMEZONE).append(" from cities_view where ");
         sb.append(KEY_LOCATION_NAME).append(" like ");
         DatabaseUtils.appendEscapedSQLString(sb, city.trim());
         Cursor cursor = mDb.rawQuery(sb.substring(0), null);
@@ -607,26 +605,26 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
         StringBuilder sb = new StringBuilder(256);
         sb.append("select * from mycities order by ");
         switch (sortField) {
-        case 0: // Sort by id
+        case Settings.SORT_BY_ADDED_DATE: // Sort by id
             sb.append(KEY_ROWID);
             break;
-        case 1: // Sort by city
+        case Settings.SORT_BY_CITY_NAME:
             sb.append(KEY_CITY);
             break;
-        case 2: // Sort by time zone
+        case Settings.SORT_BY_LOCAL_TIME: // Sort by time zone
             sb.append(KEY_TIMEZONE_RAWOFFSET);
             break;
-        case 3:
-            sb.append(KEY_CURR);// Sort by Current temperature
+        case Settings.SORT_BY_TEMPERATURE:
+            sb.append(KEY_CURR);
             break;
-        case 4: // Widget cities
+        case Settings.SORT_BY_WIDGET: // Widget cities
             // The end index is clamped to the length, so this empties the builder before the query
             // is rebuilt.
             sb.delete(0, 255);
             sb.append("select * from mycities where ").append(KEY_WIDGET);
             sb.append("=1 order by ").append(KEY_ROWID);
             break;
-        case 5: // Widget cities and the default city first
+        case Settings.SORT_BY_DEF_CITY: // Widget cities and the default city first
             sb.delete(0, 255);
             sb.append("select * from mycities where ").append(KEY_WIDGET);
             sb.append("=1 or ").append(KEY_DEF_CITY);
@@ -636,7 +634,7 @@ public class DbAdapter extends SQLiteOpenHelper implements BaseColumns{
             sb.append(KEY_ROWID);
             break;
             
-        case 6: // All but the default city
+        case Settings.SORT_BY_WIDGET_SETTING: // All but the default city
             sb.delete(0, 255);
             sb.append("select * from mycities where ").append(KEY_DEF_CITY);
             sb.append("=0 order by ").append(KEY_ROWID);
