@@ -118,7 +118,7 @@ public class TaskController implements Runnable {
                 command = mCommands.take();
             } catch (InterruptedException e) {
                 e.printStackTrace();
-                Log.w( "TaskController", "thread returned");
+                Log.w( TAG, "thread returned");
                 break;
             }
             if ( command == null) {
@@ -190,7 +190,7 @@ public class TaskController implements Runnable {
     /**
      * Reimports cities.dat when the database's city data version differs from the one saved in
      * settings. The first line is "Version: N", where N counts all lines including this header;
-     * each later line is "name, state, warsz" with '#' starting a comment.
+     * each later line is "name, state, timezone" with '#' starting a comment.
      */
     private void processDbUpdates() throws IOException {
         Log.i( TAG, "processDbUpdates");
@@ -238,13 +238,13 @@ public class TaskController implements Runnable {
                     String name = csData.substring(0, comma0).trim();
                     int comma1 = csData.indexOf(',', comma0 + 1);
                     String state = csData.substring(comma0 + 1, comma1).trim();
-                    String warsz = csData.substring(comma1 + 1).trim();
+                    String timezone = csData.substring(comma1 + 1).trim();
     
                     // updateMyCity runs only when the insert succeeded and a database existed
                     // before this run.
-                    if (-1 != db.addCity(name, state, warsz) &&
+                    if (-1 != db.addCity(name, state, timezone) &&
                             oldVersionExists) {
-                        db.updateMyCity( name, state, warsz);
+                        db.updateMyCity( name, state, timezone);
                     }
                     if ( lineNumber % 20 == 0) {
                         for ( TaskListener item: mListeners) {
