@@ -172,9 +172,9 @@ public class DetailAdapter extends ResourceCursorAdapter {
 
         // Validity is judged on the raw cursor value, before any Fahrenheit conversion. A
         // magnitude of 80 or more is shown as "?".
-        boolean highInvalid = (Math.abs(highs[0]) >= 80) ? true : false;
-        boolean lowInvalid = (Math.abs(lows[0]) >= 80) ? true : false;
-        boolean nowInvalid = (Math.abs(now) >= 80) ? true : false ;
+        boolean highInvalid = Math.abs(highs[0]) >= DbAdapter.INVALID_TEMPERATURE;
+        boolean lowInvalid = Math.abs(lows[0]) >= DbAdapter.INVALID_TEMPERATURE;
+        boolean nowInvalid = Math.abs(now) >= DbAdapter.INVALID_TEMPERATURE;
         
         String degreeStr;
         if (!mCelsius) {
@@ -217,11 +217,13 @@ public class DetailAdapter extends ResourceCursorAdapter {
                         day.setText(cache.sdfDayInWeek.format(c.getTime()).toUpperCase());
                         // Forecast icons always use the daytime variant, whatever the local hour.
                         icon.setImageDrawable(context.getResources().getDrawable(Utils
-                                .getWeatherIconRid(3,
+                                .getWeatherIconRid(Utils.SMALL,
                                         true /* isDaytime */, icons[i + 1])));
 
-                        boolean low_invalid = (Math.abs(lows[i + 1]) >= 80) ? true : false;
-                        boolean high_invalid = (Math.abs(highs[i + 1]) >= 80) ? true : false;
+                        boolean low_invalid =
+                                Math.abs(lows[i + 1]) >= DbAdapter.INVALID_TEMPERATURE;
+                        boolean high_invalid =
+                                Math.abs(highs[i + 1]) >= DbAdapter.INVALID_TEMPERATURE;
                         if (!mCelsius) {
                             lows[i + 1] = Utils.degreeC2F(lows[i + 1]);
                             highs[i + 1] = Utils.degreeC2F(highs[i + 1]);
@@ -276,7 +278,7 @@ public class DetailAdapter extends ResourceCursorAdapter {
 
         // set main weather icon
         cache.currImage.setImageDrawable(context.getResources().getDrawable(Utils
-                .getWeatherIconRid(1,
+                .getWeatherIconRid(Utils.LARGE,
                         isDaytime, icons[0])));
         
         // The background image view is optional in the layout.

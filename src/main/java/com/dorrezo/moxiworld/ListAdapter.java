@@ -67,7 +67,7 @@ public class ListAdapter extends ResourceCursorAdapter {
         
         // Today weather icon
         cache.imageView.setImageDrawable(context.getResources().getDrawable(
-                Utils.getWeatherIconRid(2,
+                Utils.getWeatherIconRid(Utils.MEDIUM,
                         Utils.isDaytime(cache.tz), cursor.getInt(cursor.getColumnIndex("icon0")))
                         ));
 
@@ -101,9 +101,9 @@ public class ListAdapter extends ResourceCursorAdapter {
         
         // Validity is judged on the raw cursor values, before conversion. A magnitude of 80 or
         // more shows as "?" or as the unknown temperature string.
-        boolean highInvalid = (Math.abs(temp_high) >= 80) ? true : false;
-        boolean lowInvalid = (Math.abs(temp_low) >= 80) ? true : false;
-        boolean nowInvalid = (Math.abs(temp_curr) >= 80) ? true : false;
+        boolean highInvalid = Math.abs(temp_high) >= DbAdapter.INVALID_TEMPERATURE;
+        boolean lowInvalid = Math.abs(temp_low) >= DbAdapter.INVALID_TEMPERATURE;
+        boolean nowInvalid = Math.abs(temp_curr) >= DbAdapter.INVALID_TEMPERATURE;
 
         String degreeStr;
         if (!mCelsius) {

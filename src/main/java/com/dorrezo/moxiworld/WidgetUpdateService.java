@@ -224,16 +224,16 @@ public class WidgetUpdateService extends Service implements Runnable  {
 					}
 					current_date=sdfdate.format(buffDate);
 					int icon=cursor.getInt(cursor.getColumnIndex("icon0"));
-					imgRid=Utils.getWeatherIconRid(4,daytime, icon); 
+					imgRid=Utils.getWeatherIconRid(Utils.WIDGET,daytime, icon); 
 					
 					int high=cursor.getInt(cursor.getColumnIndex("high0"));
 					int low=cursor.getInt(cursor.getColumnIndex("low0"));
 					int curr=cursor.getInt(cursor.getColumnIndex("curr"));
 					// Checked on the stored Celsius values, before any Fahrenheit conversion;
 					// invalid fields show "?".
-					boolean highinvalid =  Math.abs(high) < 80 ? false:true; //80 is a special value
-					boolean lowinvalid = Math.abs(low) < 80 ? false:true;
-					boolean currinvalid = Math.abs(curr) < 80 ? false:true;
+					boolean highinvalid = Math.abs(high) >= DbAdapter.INVALID_TEMPERATURE;
+					boolean lowinvalid = Math.abs(low) >= DbAdapter.INVALID_TEMPERATURE;
+					boolean currinvalid = Math.abs(curr) >= DbAdapter.INVALID_TEMPERATURE;
 					String degree=null;
 					if (Settings.isCelsius(mPrefs))	
 					{

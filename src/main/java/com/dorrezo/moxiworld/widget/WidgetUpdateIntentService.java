@@ -310,9 +310,9 @@ public class WidgetUpdateIntentService extends IntentService {
             int bufNow  = c.getInt(c.getColumnIndex("curr"));
             // Values whose magnitude is 80 or more are shown as "?". The check uses the stored
             // values, before degreeC2F.
-            boolean highInvalid = Math.abs(bufHigh) >= 80;
-            boolean lowInvalid = Math.abs(bufLow) >= 80;
-            boolean nowInvalid = Math.abs(bufNow) >= 80;
+            boolean highInvalid = Math.abs(bufHigh) >= DbAdapter.INVALID_TEMPERATURE;
+            boolean lowInvalid = Math.abs(bufLow) >= DbAdapter.INVALID_TEMPERATURE;
+            boolean nowInvalid = Math.abs(bufNow) >= DbAdapter.INVALID_TEMPERATURE;
 
                
             String tempUnit = null;
@@ -414,7 +414,7 @@ public class WidgetUpdateIntentService extends IntentService {
                 final int scCityCnt = SUB_CITY_CNT;
                 WeatherInfo w = null;
                 if ( type == WIDGET_TYPE1 ) {
-                    w=getWeatherInfo(c, defCityPos, 4); // big size
+                    w=getWeatherInfo(c, defCityPos, Utils.WIDGET); // big size
                     if(w != null){
                         updateViews.setImageViewResource(R.id.WeatherIcon, w.mIcon);
                         updateViews.setTextViewText(R.id.CityName, w.mCity);
@@ -430,7 +430,7 @@ public class WidgetUpdateIntentService extends IntentService {
                     }
                     
                     int nextSubCity = nextSubCityPosition(subCityPos, c.getCount());
-                    w=getWeatherInfo(c, nextSubCity, 3); // small size
+                    w=getWeatherInfo(c, nextSubCity, Utils.SMALL); // small size
                     
                     // The first sub slot needs at least 2 cities and the second at least 3. Below
                     // that the slot is hidden, even though a row was still read for it.
@@ -447,7 +447,7 @@ public class WidgetUpdateIntentService extends IntentService {
                     }
 
                     nextSubCity = nextSubCityPosition(nextSubCity+1, c.getCount());
-                    w=getWeatherInfo(c, nextSubCity, 3); // small size
+                    w=getWeatherInfo(c, nextSubCity, Utils.SMALL); // small size
                     if(w != null && cityCheckCnt >= TYPE1_VIEW_CITY_CNT) {
                         
                         updateViews.setViewVisibility(R.id.ShowSubCityDataLayout2, View.VISIBLE);
@@ -463,7 +463,7 @@ public class WidgetUpdateIntentService extends IntentService {
 
 
                 } else {
-                    w=getWeatherInfo(c, Position, 4); // big size
+                    w=getWeatherInfo(c, Position, Utils.WIDGET); // big size
                     if (w != null){
                         updateViews.setImageViewResource(R.id.WeatherIcon, w.mIcon);
                         updateViews.setTextViewText(R.id.CityName, w.mCity);
