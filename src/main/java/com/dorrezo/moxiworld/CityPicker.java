@@ -281,8 +281,8 @@ public class CityPicker extends ListActivity {
 					} else {
 						Intent i = new Intent();
 						i.putExtra("_id", addedRowId);
-						// -1 is Activity.RESULT_OK. The caller reads the new row id from "_id".
-						setResult(-1, i);
+						// The caller reads the new row id from "_id".
+						setResult(RESULT_OK, i);
 						finish();
 					}
 				}

@@ -355,7 +355,8 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 		mAniPushUpOut = AnimationUtils.loadAnimation(this, R.anim.push_up_out);
 
 		if (Settings.isAutomaticUpdates(mPrefs))
-			UpdateService.schedule(this, 5, false, UpdateService.FLAG_APP);
+			UpdateService.schedule(this, Settings.DEFAULT_UPDATE_INTERVAL, false,
+					UpdateService.FLAG_APP);
 		else
 			UpdateService.unschedule(this, UpdateService.FLAG_MANUAL);
 		
@@ -682,8 +683,8 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 			adapterView = mDetailView;
 		}
 
-		// -1 equals AdapterView.INVALID_POSITION.
-		return (adapterView != null ? adapterView.getSelectedItemPosition() : -1);
+		return (adapterView != null ? adapterView.getSelectedItemPosition()
+				: AdapterView.INVALID_POSITION);
 	}
 
 	private boolean refreshCursor() {
@@ -818,7 +819,8 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 			// The running service is stopped before rescheduling under the new policy.
 			stopService(new Intent(this, UpdateService.class));
 			if (Settings.isAutomaticUpdates(prefs))
-				UpdateService.schedule(this, 5, false, UpdateService.FLAG_APP);
+				UpdateService.schedule(this, Settings.DEFAULT_UPDATE_INTERVAL, false,
+						UpdateService.FLAG_APP);
 			else
 				UpdateService.unschedule(this, UpdateService.FLAG_MANUAL);
 

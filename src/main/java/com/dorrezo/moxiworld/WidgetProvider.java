@@ -100,7 +100,8 @@ public class WidgetProvider extends AppWidgetProvider {
 		setNextTimeUpdate(context, true);
 		//start up update service to pull down weather updates in background.
 		if (Settings.isAutomaticUpdates(mPrefs)){
-			UpdateService.schedule(context, 5, false, UpdateService.FLAG_WIDGET);
+			UpdateService.schedule(context, Settings.DEFAULT_UPDATE_INTERVAL, false,
+					UpdateService.FLAG_WIDGET);
 		} else {
 			UpdateService.unschedule(context, UpdateService.FLAG_MANUAL);//cancelled manual update
 		}		

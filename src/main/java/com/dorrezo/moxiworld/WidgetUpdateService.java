@@ -165,7 +165,7 @@ public class WidgetUpdateService extends Service implements Runnable  {
 	//construct the widget view with the data of the current city
 	private RemoteViews buildWidgetView() {
 		DbAdapter dbHelper = DbAdapter.getInstance(this);
-		Cursor cursor=dbHelper.fetchAllMyCities(4, false);
+		Cursor cursor=dbHelper.fetchAllMyCities(Settings.SORT_BY_WIDGET, false);
 		int imgRid=0;
 		String city=null, currtime=null, temp=null, current_date=null,amOrpm=null, tmax=null, status=null;
 		//Build with the initial widget_layout initially

@@ -129,7 +129,8 @@ public class WidgetProviderExt extends AppWidgetProvider {
 	        setNextTimeUpdate(context, true);
 
 	        if (Settings.isAutomaticUpdates(mPrefs)) {
-	            UpdateService.schedule(context, 5, false, UpdateService.FLAG_WIDGET);
+	            UpdateService.schedule(context, Settings.DEFAULT_UPDATE_INTERVAL, false,
+	                    UpdateService.FLAG_WIDGET);
 	        }
 	        else {
 	            UpdateService.unschedule(context, UpdateService.FLAG_MANUAL);

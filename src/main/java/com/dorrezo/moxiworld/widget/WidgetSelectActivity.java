@@ -373,7 +373,8 @@ public class WidgetSelectActivity extends Activity {
        	final DbAdapter dbAdapter = DbAdapter.getInstance(getApplication());
        	if (null!=dbAdapter) {
 			try {
-				mCheckedCursor = dbAdapter.fetchAllMyCities(6, false );
+				mCheckedCursor = dbAdapter.fetchAllMyCities(
+						Settings.SORT_BY_WIDGET_SETTING, false );
 
 	 // Adapter 再設定
 				if (null!=mCheckedCursor) {

@@ -375,7 +375,7 @@ public class WidgetUpdateIntentService extends IntentService {
         Cursor c = null;
         try {
             // Row 0 of this list is treated as the default city.
-            c = dbHelper.fetchAllMyCities(5, false); // get widget city list
+            c = dbHelper.fetchAllMyCities(Settings.SORT_BY_DEF_CITY, false); // get widget city list
             int cityCheckCnt = c.getCount();
             if( c != null && cityCheckCnt > 0  ) {
                 if( type == WIDGET_TYPE0 ) {
