@@ -349,10 +349,8 @@ public class CityPicker extends ListActivity {
 		if(text!=null){
             int nRes = 0;
             
-            String finding = getString(R.string.wait_finding);
-
 			// The empty-list text reads as "finding" until keyword results replace it.
-			mListBackViewText.setText(finding);
+			mListBackViewText.setText(getString(R.string.wait_finding));
             mCityInfoList.clear();
 			mAdapter.clear();
 			
@@ -530,9 +528,7 @@ public class CityPicker extends ListActivity {
 		            	synchronized(sLock){
 		            		// The empty-list text now reads "no matches", and it shows only if
 		            		// nothing is added below.
-		            		String finding = getString(R.string.no_matches);
-
-		        			mListBackViewText.setText(finding);
+		            		mListBackViewText.setText(getString(R.string.no_matches));
 		                	for(int i=0; i<strCityList.size(); i++) {
 		                    	CityItem city_item = strCityList.get(i);
 		    	                	boolean find = false;

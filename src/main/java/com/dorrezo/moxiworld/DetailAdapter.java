@@ -130,7 +130,6 @@ public class DetailAdapter extends ResourceCursorAdapter {
         cache.highLows[3] = (TextView) view.findViewById(R.id.detail_temp4);
         cache.highLows[4] = (TextView) view.findViewById(R.id.detail_temp5);
         
-        cache.city = (TextView) view.findViewById(R.id.detail_city);
         cache.forecastTable = (TableLayout) view.findViewById(R.id.forecast_table);
 
         view.setTag(cache);
@@ -305,7 +304,7 @@ public class DetailAdapter extends ResourceCursorAdapter {
             cache.currTime.setText(time.substring(0, index));
             cache.currAmpm.setText(time.substring(index));
         } else {
-            cache.currTime.setText(time.toString());
+            cache.currTime.setText(time);
         }
 
         cache.currDate.setText(sdf_date.format(now_time));

@@ -150,8 +150,7 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 			if (action.equals(Intent.ACTION_TIME_TICK)) {
 				mUiHandler.refreshView();
 			} else if (action.equals("com.dorrezo.moxiworld.UPDATE_SERVICE_CONNECTION_FAILED")) {
-				UiHandler handler = mUiHandler;
-				handler.post(new Runnable() {
+				mUiHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						setProgressBarVisibility(false);
@@ -159,7 +158,7 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 				});
 				// The toast goes through the handler directly; only hiding the progress bar is
 				// posted.
-				handler.showToast(getString(R.string.connection_failed));
+				mUiHandler.showToast(getString(R.string.connection_failed));
 			}
 		}
 	};

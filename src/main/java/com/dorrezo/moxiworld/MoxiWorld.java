@@ -39,7 +39,9 @@ public class MoxiWorld extends Activity {
 
         mHandler = new UiHandler(this);
         
-        final TaskListener taskListener = new TaskListener() {
+        // The listener is kept so onDestroy can unregister it. It stays null when onCreate
+        // returned early, and in that case nothing was registered.
+        mTaskListener = new TaskListener() {
             @Override
             public void updateCityCompleted() {
                 super.updateCityCompleted();
@@ -63,13 +65,9 @@ public class MoxiWorld extends Activity {
                         getString(R.string.update_database_dialog_body), totalEntryCount);
             }
         };
-        
-        // The listener is kept so onDestroy can unregister it. It stays null when onCreate
-        // returned early, and in that case nothing was registered.
-        mTaskListener = taskListener;
 
         TaskController tc = TaskController.getInstance(getApplication());
-        tc.addListener(taskListener);
+        tc.addListener(mTaskListener);
         tc.queueCheckDbUpdates();
     }
     

@@ -123,10 +123,9 @@ public class Settings extends PreferenceActivity implements
     }
 
     public static boolean isAutomaticUpdates(SharedPreferences sp) {
-        boolean autoUpdates = sp.getBoolean(
+        return sp.getBoolean(
                 Settings.PREF_UPDATE_POLICY,
                 Settings.DEFAULT_UPDATE_POLICY);
-        return autoUpdates;
     }
     
     public static int getSortField(Context context) {
@@ -170,7 +169,7 @@ public class Settings extends PreferenceActivity implements
         mUpdateInterval.setSummary(mUpdateInterval.getEntry());
         
         //Setup the intent to launch WidgetSelectActivity
-        Preference selectCityforWidget = (Preference) findPreference(PREF_WIDGET_SELECT_CITY);
+        Preference selectCityforWidget = findPreference(PREF_WIDGET_SELECT_CITY);
         // Built once here and captured by the click listener, so every click launches the same
         // intent.
         Intent intent = new Intent(Settings.this, WidgetSelectActivity.class);

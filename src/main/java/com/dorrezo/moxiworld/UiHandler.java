@@ -96,7 +96,7 @@ public class UiHandler extends Handler {
                 break;
             case UPDATE_PROGRESS_DLG:
                 if ( (mPdlg != null) && mPdlg.isShowing()) {
-                    mPdlg.setProgress( (int)(msg.arg1)); 
+                    mPdlg.setProgress( msg.arg1); 
                     if ( (msg.obj != null) &&
                             (msg.obj instanceof String)) {
                         mPdlg.setMessage( (String)msg.obj);
@@ -104,7 +104,7 @@ public class UiHandler extends Handler {
                 }
                 break;
             case SET_PROGRESS:
-                ((Activity)mCtx).setProgress( (int)(msg.arg1));
+                ((Activity)mCtx).setProgress( msg.arg1);
                 break;
         }
     }
@@ -186,7 +186,7 @@ public class UiHandler extends Handler {
     }
     
     public void showToast( String text) {
-        sendMessage( obtainMessage( SHOW_MESSAGE, (String)text));
+        sendMessage( obtainMessage( SHOW_MESSAGE, text));
     }
 
     public Context getContext() {

@@ -219,7 +219,7 @@ public class WidgetUpdateService extends Service implements Runnable  {
 							amOrpm="AM";
 					}
 					else{
-						currtime=temp2.toString();
+						currtime=temp2;
 						amOrpm=" ";
 					}
 					current_date=sdfdate.format(buffDate);

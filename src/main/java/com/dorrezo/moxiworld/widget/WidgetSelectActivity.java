@@ -85,8 +85,6 @@ public class WidgetSelectActivity extends Activity {
 	                final SpinnerItem item = (SpinnerItem)mMyCitySpinner.getItemAtPosition(index);
 	                long rowId = item.mRowId;
 
-	                boolean bMycity = item.mbMyCity;
-
         			// The clear runs first so that the def_city flag set just below on rowId is
         			// not cleared with the rest. The new My City is also marked widget-checked.
         			mDbAdapter.updateClearDefCity();
@@ -156,8 +154,6 @@ public class WidgetSelectActivity extends Activity {
 	        for ( int i = 0; i < mMyCitySpinner.getCount(); i++) {
 
 	            final SpinnerItem item = (SpinnerItem)mMyCitySpinner.getItemAtPosition(i);
-
-	            long rowId = item.mRowId;
 
 	            boolean bMycitychecked = item.mbMyCity;
 
@@ -230,14 +226,14 @@ public class WidgetSelectActivity extends Activity {
 	        // widget_checked
 	            int widgetIdx = cursor.getColumnIndex("widget_checked");
 	            // widget_checked is stored as an int, and only 1 counts as checked.
-	            boolean bChecked = cursor.getInt(widgetIdx)==1?true:false;
+	            boolean bChecked = cursor.getInt(widgetIdx)==1;
 	            cache.cityView.setChecked(bChecked);
 
 	         // RowIdの取得
 	            int rowIdx = cursor.getColumnIndex("_id");
 	            // The click listener below captures this rowId. It is replaced on each bind
 	            // because recycled views move between rows.
-	            final long rowId = (long)cursor.getInt(rowIdx);
+	            final long rowId = cursor.getInt(rowIdx);
 
 	         // ListViewのクリックアクション
 	            cache.cityView.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +310,7 @@ public class WidgetSelectActivity extends Activity {
 
 		        final SpinnerItemCache holder=(SpinnerItemCache)view.getTag();
 
-	            final SpinnerItem item=(SpinnerItem)getItem(position);
+	            final SpinnerItem item=getItem(position);
 
 	            holder.cityView.setText(item.mCityName);
 
@@ -346,7 +342,7 @@ public class WidgetSelectActivity extends Activity {
 
 		        final SpinnerItemCache holder=(SpinnerItemCache)view.getTag();
 
-	            final SpinnerItem item=(SpinnerItem)getItem(position);
+	            final SpinnerItem item=getItem(position);
 	            holder.cityView.setText(item.mCityName);
 
 	        } else {
@@ -440,10 +436,10 @@ public class WidgetSelectActivity extends Activity {
                 		city_item.mCityName = String.copyValueOf( mCityBuffer.data, 0, mCityBuffer.sizeCopied );
 
                 		int iMycity = cursor.getInt(cursor.getColumnIndex("def_city"));
-                		city_item.mbMyCity = iMycity==1?true:false;
+                		city_item.mbMyCity = iMycity==1;
 
                 		int iShowChecked = cursor.getInt(cursor.getColumnIndex("widget_checked"));
-                		city_item.mbShowCheck = iShowChecked==1?true:false;
+                		city_item.mbShowCheck = iShowChecked==1;
 
                 		city_item.mRowId = cursor.getLong(cursor.getColumnIndex("_id"));
 

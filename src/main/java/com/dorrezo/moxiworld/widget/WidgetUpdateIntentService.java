@@ -158,7 +158,7 @@ public class WidgetUpdateIntentService extends IntentService {
         alarmManager.cancel(pendingService);
         if( widgetDisplayUpdate == true ) {
             // The stored period is in seconds. Example: 30 becomes 30000 ms.
-            long PeriodTime = (long)Settings.getWidgetUpdate(mPrefs);
+            long PeriodTime = Settings.getWidgetUpdate(mPrefs);
             PeriodTime *= 1000; // second to mil second
     
             Time currTime = new Time();
@@ -298,7 +298,7 @@ public class WidgetUpdateIntentService extends IntentService {
                    wAmPm = "AM";
                 }
             } else {
-                wTime = datetime.toString();
+                wTime = datetime;
                 wAmPm = " ";                
             }
             final String wDate = df.format(today);
@@ -411,7 +411,6 @@ public class WidgetUpdateIntentService extends IntentService {
                     }
                 }
 
-                final int scCityCnt = SUB_CITY_CNT;
                 WeatherInfo w = null;
                 if ( type == WIDGET_TYPE1 ) {
                     w=getWeatherInfo(c, defCityPos, Utils.WIDGET); // big size
@@ -434,7 +433,7 @@ public class WidgetUpdateIntentService extends IntentService {
                     
                     // The first sub slot needs at least 2 cities and the second at least 3. Below
                     // that the slot is hidden, even though a row was still read for it.
-                    if(w != null && cityCheckCnt >= scCityCnt){
+                    if(w != null && cityCheckCnt >= SUB_CITY_CNT){
                         updateViews.setViewVisibility(R.id.ShowSubCityDataLayout1, View.VISIBLE);
                         updateViews.setImageViewResource(R.id.SubWeatherIcon1, w.mIcon);
                         updateViews.setTextViewText(R.id.SubCityName1, w.mCity);
