@@ -24,8 +24,8 @@ public class WidgetProvider extends AppWidgetProvider {
 	public static final String THISAPPNAME = "com.dorrezo.moxiworld";
 	public static final String THISCLASS = THISAPPNAME + ".WidgetProvider";
 	public static final int THIS_WIDGET_TYPE = 0;
-	public static final String WIDIGET_UPDATE = THISAPPNAME + ".APPWIDGET_UPDATE";
-	public static final String WIDIGET_TIME_UPDATE = THISAPPNAME + ".APPWIDGET_TIME_UPDATE";
+	public static final String WIDGET_UPDATE = THISAPPNAME + ".APPWIDGET_UPDATE";
+	public static final String WIDGET_TIME_UPDATE = THISAPPNAME + ".APPWIDGET_TIME_UPDATE";
     public static final String TAG = "Widget";
 	public static final long UPDATE_INTERVAL = 3000;
 	public static final boolean  AUTO_UPDATE_BY_ALARM = true;//auto update time by alarm
@@ -47,10 +47,10 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	private void setNextTimeUpdate(Context context, boolean set){
 		//AUTO_UPDATE_BY_ALARM
-		Intent intent2=new Intent(WIDIGET_TIME_UPDATE);
-		PendingIntent pintent2=PendingIntent.getBroadcast(context, 0, intent2, 0);
-		AlarmManager alarm2=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);                			 
-		alarm2.cancel(pintent2); 
+		Intent intent=new Intent(WIDGET_TIME_UPDATE);
+		PendingIntent pendingIntent=PendingIntent.getBroadcast(context, 0, intent, 0);
+		AlarmManager alarm=(AlarmManager) context.getSystemService(Context.ALARM_SERVICE);                			 
+		alarm.cancel(pendingIntent); 
 		Log.d(TAG, "60s Widgetupdate Alarm pendingIntent >> Cancel <<");		
 		if (set && AUTO_UPDATE_BY_ALARM)
 		{
@@ -63,7 +63,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			long updatetime=t.toMillis(false);
 			Log.v(TAG, "Requesting next Time update at " + updatetime + ", now : " + System.currentTimeMillis());
 			// Schedule event to update widget when it's scheduled to change
-			alarm2.set(AlarmManager.RTC_WAKEUP, updatetime, pintent2);
+			alarm.set(AlarmManager.RTC_WAKEUP, updatetime, pendingIntent);
 			Log.d(TAG, "60s Widgetupdate Alarm pendingIntent >> Set <<");		    	   
 		}	
 	}
@@ -138,7 +138,7 @@ public class WidgetProvider extends AppWidgetProvider {
     	{
     		Log.v(TAG, "update Widget : "+action+"widget type : " + THIS_WIDGET_TYPE);
 			// The alarm is one-shot, so each time tick must arm the next one.
-			if (WIDIGET_TIME_UPDATE.equals(action)||Intent.ACTION_PACKAGE_REPLACED.equals(action)) 
+			if (WIDGET_TIME_UPDATE.equals(action)||Intent.ACTION_PACKAGE_REPLACED.equals(action)) 
 			{
 				updateIntent.putExtra("time_update", true);
 				//time update only update display not next city data

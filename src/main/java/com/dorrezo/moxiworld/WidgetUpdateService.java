@@ -208,18 +208,18 @@ public class WidgetUpdateService extends Service implements Runnable  {
 					sdf.setTimeZone(bufTimeZone);
 					sdfdate.setTimeZone(bufTimeZone);
 							
-					String temp2=sdf.format(buffDate);
-					int indexOfspace=temp2.indexOf(' ',0);
+					String datetime=sdf.format(buffDate);
+					int indexOfspace=datetime.indexOf(' ',0);
 					// A space appears only with the 12-hour pattern.
 					if (indexOfspace>0){
-						currtime=temp2.substring(0,indexOfspace);
-						if (Integer.parseInt(temp2.substring(indexOfspace+1))>=12)
+						currtime=datetime.substring(0,indexOfspace);
+						if (Integer.parseInt(datetime.substring(indexOfspace+1))>=12)
 							amOrpm="PM";
 						else
 							amOrpm="AM";
 					}
 					else{
-						currtime=temp2;
+						currtime=datetime;
 						amOrpm=" ";
 					}
 					current_date=sdfdate.format(buffDate);

@@ -56,7 +56,7 @@ public class WidgetTest {
 
         host.fireAlarm("next_city=true");
         assertEquals("Tokyo, Japan", text(host.widgetView(id), R.id.CityName));
-        host.fireAlarm(WidgetProvider.WIDIGET_TIME_UPDATE);
+        host.fireAlarm(WidgetProvider.WIDGET_TIME_UPDATE);
         assertEquals("the minute alarm redraws without moving on", "Tokyo, Japan", text(host.widgetView(id), R.id.CityName));
 
         host.widgetView(id).findViewById(R.id.WidgetLayout).performClick();

@@ -30,8 +30,8 @@ public class WidgetProviderExt extends AppWidgetProvider {
 	    public static final String TAG = "WidgetExt";
 	    public static final boolean TEST_UPDATE = false;
 
-	    public static final String WIDIGET_UPDATE = "com.dorrezo.moxiworld.APPWIDGET_EXT_UPDATE";
-	    public static final String WIDIGET_TIME_UPDATE = "com.dorrezo.moxiworld.APPWIDGET_EXT_TIME_UPDATE";
+	    public static final String WIDGET_UPDATE = "com.dorrezo.moxiworld.APPWIDGET_EXT_UPDATE";
+	    public static final String WIDGET_TIME_UPDATE = "com.dorrezo.moxiworld.APPWIDGET_EXT_TIME_UPDATE";
 
 	    public static final long UPDATE_INTERVAL = 3 * 1000;	// ミリ秒:60000=1分
 	    public static final boolean AUTO_UPDATE_BY_ALARM = true;
@@ -57,7 +57,7 @@ public class WidgetProviderExt extends AppWidgetProvider {
 
 	    private void setNextTimeUpdate(Context context, boolean setAlarm) {
 
-	        final Intent updateTimeIntent = new Intent(WIDIGET_TIME_UPDATE);
+	        final Intent updateTimeIntent = new Intent(WIDGET_TIME_UPDATE);
 
 	        // The request code is 0 and the intent carries only the action, so every call yields a
 	        // matching PendingIntent. The cancel below therefore removes any alarm set earlier
@@ -84,7 +84,7 @@ public class WidgetProviderExt extends AppWidgetProvider {
 	            Log.v(TAG, "Requesting next Time update at " + nextUpdate + ", now : " + System.currentTimeMillis());
 
 	            // The alarm fires once. The chain continues only because onReceive re-arms it on
-	            // each WIDIGET_TIME_UPDATE.
+	            // each WIDGET_TIME_UPDATE.
 	            alarm.set(AlarmManager.RTC_WAKEUP, nextUpdate, pendingIntent);
 	            Log.d(TAG, "60s Widgetupdate Alarm pendingIntent >> Set <<");
 	        }
@@ -173,7 +173,7 @@ public class WidgetProviderExt extends AppWidgetProvider {
 	            Log.v( TAG, "update Widget : " + action + "widget type : "+ THIS_WIDGET_TYPE );
 	            // Time ticks and package replacement refresh only the clock and re-arm the alarm.
 	            // Every other action keeps the plain URI without next_city=false.
-	            if ( WIDIGET_TIME_UPDATE.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
+	            if ( WIDGET_TIME_UPDATE.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
 	            // 時刻のみ更新（次の都市へは切り替えない）
 	                updateIntent.setData( Uri.parse("custom?widget_type="+THIS_WIDGET_TYPE+"&next_city=false"));
 	                updateIntent.putExtra("time_update", true);

@@ -45,7 +45,7 @@ public class WidgetSelectActivity extends Activity {
 	private WidgetSelectSpinnerAdapter mSpinnerAdater;
 	private SpinnerInnerAdapter mSpinnerAdapter;
 
-	private ArrayList<SpinnerItem> mCitiList = new ArrayList<SpinnerItem>();
+	private ArrayList<SpinnerItem> mCityList = new ArrayList<SpinnerItem>();
 	private DbAdapter mDbAdapter;
 
     @Override
@@ -61,7 +61,7 @@ public class WidgetSelectActivity extends Activity {
 		mList.setAdapter(mAdapter);
 
 		// Spinner側
-		mSpinnerAdapter = new SpinnerInnerAdapter(this, android.R.layout.simple_spinner_item, mCitiList);
+		mSpinnerAdapter = new SpinnerInnerAdapter(this, android.R.layout.simple_spinner_item, mCityList);
 		mSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mMyCitySpinner.setAdapter(mSpinnerAdapter);
 
@@ -409,9 +409,9 @@ public class WidgetSelectActivity extends Activity {
 	private void loadCitiesList() {
 		// The adapter holds this same list object, so it is cleared and refilled in place, never
 		// replaced.
-		if (!mCitiList.isEmpty()) {
+		if (!mCityList.isEmpty()) {
 
-			mCitiList.clear();
+			mCityList.clear();
 		}
 
         final DbAdapter dbAdapter = DbAdapter.getInstance(getApplication());
@@ -443,7 +443,7 @@ public class WidgetSelectActivity extends Activity {
 
                 		city_item.mRowId = cursor.getLong(cursor.getColumnIndex("_id"));
 
-                		mCitiList.add(city_item);
+                		mCityList.add(city_item);
             		} while (cursor.moveToNext());
                 }
             }

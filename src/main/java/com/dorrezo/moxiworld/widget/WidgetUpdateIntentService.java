@@ -37,7 +37,7 @@ import java.util.TimeZone;
  */
 public class WidgetUpdateIntentService extends IntentService {
     private static final String TAG = "WidgetUpdateIntentService";
-    public static final int WIDGET_TYPE_INVAID = -1;    
+    public static final int WIDGET_TYPE_INVALID = -1;    
     public static final int WIDGET_TYPE0 = 0;
     public static final int WIDGET_TYPE1 = 1;
     public static final int WIDGET_TYPE2 = 2;
@@ -110,7 +110,7 @@ public class WidgetUpdateIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         
-        int type = WIDGET_TYPE_INVAID;
+        int type = WIDGET_TYPE_INVALID;
         Uri data = intent.getData();
         
         if( data != null ) {
@@ -126,8 +126,8 @@ public class WidgetUpdateIntentService extends IntentService {
                 nextCityShow = (strNextCity.equals("true") == true);
             }
             // Type 2 gets past this check, but processType returns without drawing.
-            if( type == WIDGET_TYPE_INVAID ) {
-                Log.e(TAG, ">> WIDGET_TYPE_INVAID << Service Stop");
+            if( type == WIDGET_TYPE_INVALID ) {
+                Log.e(TAG, ">> WIDGET_TYPE_INVALID << Service Stop");
                 return;
             }
             Log.v(TAG," Update Widget intent type : " + type);
@@ -145,7 +145,7 @@ public class WidgetUpdateIntentService extends IntentService {
 
     }
 
-    public void setAlramNextCity(int type) {
+    public void setAlarmNextCity(int type) {
 
         final Intent updateIntent = new Intent(this, WidgetUpdateIntentService.class);
         // The data URI differs per type and Intent equality compares data, so each type has its
@@ -288,10 +288,10 @@ public class WidgetUpdateIntentService extends IntentService {
             String datetime = formattime.format(today);
             // Only the 12-hour pattern contains a space. Example: "03:45 15" gives time "03:45"
             // and hour 15, so PM. In 24-hour mode the AM/PM text is a single space.
-            int I = datetime.indexOf(' ',0);
-            if (I > 0) {
-                wTime = datetime.substring(0,I);
-                int hour = Integer.parseInt(datetime.substring(I+1)); // 0-23 hour of day
+            int index = datetime.indexOf(' ',0);
+            if (index > 0) {
+                wTime = datetime.substring(0,index);
+                int hour = Integer.parseInt(datetime.substring(index+1)); // 0-23 hour of day
                 if( hour >= 12 ) {
                    wAmPm = "PM";
                 } else {
@@ -383,7 +383,7 @@ public class WidgetUpdateIntentService extends IntentService {
                     // scheduled here.
                     if(cityCheckCnt >= TYPE0_ROTATION_CITY_CNT) {
                         widgetDisplayUpdate = true;
-                        setAlramNextCity(type);
+                        setAlarmNextCity(type);
                     }
                     // The position moves only on alarm-driven next_city runs, not on time-only
                     // refreshes.
@@ -398,7 +398,7 @@ public class WidgetUpdateIntentService extends IntentService {
                     // cities and at least one more to rotate in.
                     if(cityCheckCnt >= TYPE1_ROTATION_CITY_CNT) {
                         widgetDisplayUpdate = true;
-                        setAlramNextCity(type);
+                        setAlarmNextCity(type);
                     }
                     defCityPos = 0;
                     if((nextCityShow == true) && (timeUpdate == false)) {
