@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Settings (J12) and the widget cities screen (J13), opened as a user opens them. */
+/** Settings and the widget cities screen, opened as a user opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final int MENU_SETTINGS = Menu.FIRST + 5;

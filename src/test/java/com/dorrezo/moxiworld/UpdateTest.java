@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Weather updates (J7): each stores the service's values in the city's row and the grid follows. */
+/** Weather updates: each stores the service's values in the city's row and the grid follows. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final int MENU_REFRESH_ALL = Menu.FIRST + 6;

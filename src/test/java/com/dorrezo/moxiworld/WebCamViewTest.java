@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Webcams near a city (J11), from the detail view's menu. */
+/** Webcams near a city, from the detail view's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class WebCamViewTest {
     private static final int MENU_CITY_WEBCAM = Menu.FIRST + 8;

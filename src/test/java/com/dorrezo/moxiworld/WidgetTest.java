@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The two home-screen widgets (J14, J15) and the rules their rotation and alarms rest on. */
+/** The two home-screen widgets and the rules their rotation and alarms rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private final AppHost host = new AppHost();
