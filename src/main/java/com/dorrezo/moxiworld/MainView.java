@@ -149,7 +149,7 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 
 			if (action.equals(Intent.ACTION_TIME_TICK)) {
 				mUiHandler.refreshView();
-			} else if (action.equals("com.dorrezo.moxiworld.UPDATE_SERVICE_CONNECTION_FAILED")) {
+			} else if (action.equals(UpdateService.ACTION_UPDATE_SERVICE_CONNECTION_FAILED)) {
 				mUiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -193,12 +193,12 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 
 		case MENU_REFRESH_ALL:
 			startService(new Intent(MainView.this, UpdateService.class)
-					.setAction("com.dorrezo.moxiworld.UpdateService.ACTION_UPDATE_ALL"));
+					.setAction(UpdateService.ACTION_UPDATE_ALL));
 			break;
 
 		case MENU_CITY_REFRESH:
 			startService(new Intent(MainView.this, UpdateService.class).setAction(
-					"com.dorrezo.moxiworld.UpdateService.ACTION_UPDATE_RID").putExtra("_id",
+					UpdateService.ACTION_UPDATE_RID).putExtra("_id",
 					getItemId(mItemPositionOnMenuClicked)));
 			break;
 
@@ -428,8 +428,8 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 
 		// Restores the mode and position that onPause saved. The defaults are the list and no
 		// selection.
-		switchView(mPrefs.getInt("viewMode", VIEW_MODE_LIST), mPrefs.getInt("cursorPosition",
-				AdapterView.INVALID_POSITION), false);
+		switchView(mPrefs.getInt(Settings.PREF_SAVED_VIEW_MODE, VIEW_MODE_LIST),
+				mPrefs.getInt(Settings.PREF_SAVED_POSITION, AdapterView.INVALID_POSITION), false);
 	}
 
 	@Override
@@ -447,10 +447,10 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_TIME_TICK);
-		filter.addAction("com.dorrezo.moxiworld.UPDATE_SERVICE_STARTED");
-		filter.addAction("com.dorrezo.moxiworld.UPDATE_SERVICE_FINISHED");
-		filter.addAction("com.dorrezo.moxiworld.UPDATE_SERVICE_ITEM_UPDATED");
-		filter.addAction("com.dorrezo.moxiworld.UPDATE_SERVICE_CONNECTION_FAILED");
+		filter.addAction(UpdateService.ACTION_UPDATE_SERVICE_STARTED);
+		filter.addAction(UpdateService.ACTION_UPDATE_SERVICE_FINISHED);
+		filter.addAction(UpdateService.ACTION_UPDATE_SERVICE_ITEM_UPDATED);
+		filter.addAction(UpdateService.ACTION_UPDATE_SERVICE_CONNECTION_FAILED);
 		registerReceiver(mIntentReceiver, filter);
 
 		renewLastUpdated();
@@ -462,7 +462,7 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 				@Override
 				public void run() {
 					startService(new Intent(MainView.this, UpdateService.class).setAction(
-							"com.dorrezo.moxiworld.UpdateService.ACTION_UPDATE_EXPIRED"));
+							UpdateService.ACTION_UPDATE_EXPIRED));
 				}
 			}, 1500);
 		}
@@ -473,11 +473,12 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 		unregisterReceiver(mIntentReceiver);
 		setProgressBarVisibility(false);
 		// Preferences are written only when the mode or selection changed since the last save.
-		if (mPrefs.getInt("viewMode", VIEW_MODE_LIST) != mViewMode
-				|| mPrefs.getInt("cursorPosition", AdapterView.INVALID_POSITION) != getSelectedItemPosition()) {
+		if (mPrefs.getInt(Settings.PREF_SAVED_VIEW_MODE, VIEW_MODE_LIST) != mViewMode
+				|| mPrefs.getInt(Settings.PREF_SAVED_POSITION, AdapterView.INVALID_POSITION)
+						!= getSelectedItemPosition()) {
 			SharedPreferences.Editor ed = mPrefs.edit();
-			ed.putInt("viewMode", mViewMode);
-			ed.putInt("cursorPosition", getSelectedItemPosition());
+			ed.putInt(Settings.PREF_SAVED_VIEW_MODE, mViewMode);
+			ed.putInt(Settings.PREF_SAVED_POSITION, getSelectedItemPosition());
 			ed.commit();
 		}
 		super.onPause();
@@ -746,7 +747,7 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 			if (intent != null && resultCode == RESULT_OK) {
 				renewCursor();
 				startService(new Intent(this, UpdateService.class).setAction(
-						"com.dorrezo.moxiworld.UpdateService.ACTION_UPDATE_RID").putExtra("_id",
+						UpdateService.ACTION_UPDATE_RID).putExtra("_id",
 						intent.getLongExtra("_id", -1)));
 			} else {
 				Cursor cursor = getCursor();
@@ -800,21 +801,21 @@ public class MainView extends Activity implements SharedPreferences.OnSharedPref
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-		if ("temperatureUnit".equals(key)) {
+		if (Settings.PREF_TEMP_UNIT.equals(key)) {
 			// temperature unit setting is updated
 			setTemperatureUnit(Settings.isCelsius(prefs));
 			// Requery so the rows are rebound using the new unit.
 			refreshCursor();
-		} else if ("sortBy".equals(key) || "sortOrder".equals(key)) {
+		} else if (Settings.PREF_SORT_BY.equals(key) || Settings.PREF_SORT_ORDER.equals(key)) {
 			if (mViewMode == VIEW_MODE_DETAIL) {
 				Log.d(TAG, "viewMode changed to ListView, curPosition changed to 0");
 				SharedPreferences.Editor ed = mPrefs.edit();
-				ed.putInt("viewMode", VIEW_MODE_LIST);
-				ed.putInt("cursorPosition", 0);
+				ed.putInt(Settings.PREF_SAVED_VIEW_MODE, VIEW_MODE_LIST);
+				ed.putInt(Settings.PREF_SAVED_POSITION, 0);
 				ed.commit();
 			}
 			renewCursor();
-		} else if ("updatePolicy".equals(key)) {
+		} else if (Settings.PREF_UPDATE_POLICY.equals(key)) {
 			// The running service is stopped before rescheduling under the new policy.
 			stopService(new Intent(this, UpdateService.class));
 			if (Settings.isAutomaticUpdates(prefs))
