@@ -240,7 +240,7 @@ public final class Utils {
      * sign. For example, -12 in Celsius gives minus, 1, 2, degree_c.
      */
     public static void setTemperatureImage(ViewGroup parent, 
-    										int degree, boolean celcius) {
+    										int degree, boolean celsius) {
         Context ctx = parent.getContext();
         parent.removeAllViews();
 
@@ -270,7 +270,7 @@ public final class Utils {
         }
 
         ImageView iv = new ImageView(ctx);
-        if (celcius)
+        if (celsius)
         	iv.setImageResource(R.drawable.degree_c);
         else 
         	iv.setImageResource(R.drawable.degree_f);
