@@ -81,7 +81,6 @@ public class CityPicker extends ListActivity {
 	private Worker mWorker;
 	private LocationQueryHandler mLocationQueryHandler;
 	private WeatherAdapter mWeatherAdapter;
-	private ContentValues mQueryResult;
 
 
 
@@ -489,7 +488,6 @@ public class CityPicker extends ListActivity {
 		 * Called on the worker looper. The list change is posted to the UI thread.
 		 */
 		protected void onQueryCompleted(final ContentValues values) {
-			mQueryResult = values;
 			mUiHandler.hideProgressDlg();
 			if (values != null && values.containsKey("city")) {
 				mInputMode = INPUT_MODE_ZIP_CODE;
